@@ -311,8 +311,9 @@ public class CommandLine {
 
       @Override
       public Void call() {
-        this.validator.validate(new File(this.value));
-        this.config.addArgumentValue(this.name, this.value);
+        if(this.validator.validate(new File(this.value))) {
+          this.config.addArgumentValue(this.name, this.value);
+        }
         return null;
       }
 

@@ -50,11 +50,13 @@ public class CommandLineTest {
   }
 
   @Test
-  public void fileArgumentTakesReadableFile() throws Exception {
+  public void fileArgumentTakesOnlyReadableFile() throws Exception {
     File file = File.createTempFile("commandline", ".txt");
     file.deleteOnExit();
     CommandLine.Argument input = new CommandLine.FileArgument("input", 'i', new CommandLine.ReadableFileValidator());
     CommandLine.Configuration config = new CommandLine(new String[]{"-i", file.getPath()}).addArgument(input).getConfiguration();
     assertEquals(file.getPath(), config.getArgumentValue(input));
+    config = new CommandLine(new String[]{"-i", "/no/such/file"}).addArgument(input).getConfiguration();
+    assertFalse(config.hasArgument(input));
   }
 }
