@@ -451,7 +451,7 @@ public class JavaClass {
      * Overriding a method to return normally makes load return errorReturnValue instead of
      * throwing.
      */
-    protected static class LoadErrorHandler {
+    public static class LoadErrorHandler {
         protected void contextClassLoaderSecurityAccessError(SecurityException exception, String className) throws LoadException { LoadException.raiseContextClassLoaderAccessError(exception, className); }
         protected void classNotFoundError(ClassNotFoundException exception, String className, ClassLoader loader) throws LoadException { LoadException.raiseClassNotFoundError(exception, className, loader); }
 

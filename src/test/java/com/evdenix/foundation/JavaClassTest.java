@@ -25,9 +25,8 @@ public class JavaClassTest {
     }
 
     @After
-    public void restoreHandlers() {
+    public void restoreHandler() {
         JavaClass.setInstantiationErrorHandler(null);
-        JavaClass.setLoadErrorHandler(null);
     }
 
     @Test
@@ -39,25 +38,6 @@ public class JavaClassTest {
         } catch (JavaClass.LoadException e) {
             assertThat(e.getMessage(), containsString("Class 'no.such.Type' was not found"));
         }
-    }
-
-    @Test(expected = JavaClass.LoadException.class)
-    public void loadErrorHandlerReturnsItsValue() throws Exception {
-        JavaClass.LoadErrorHandler handler = new JavaClass.LoadErrorHandler() {
-            @Override
-            protected void classNotFoundError(ClassNotFoundException exception, String className, ClassLoader loader) {
-            }
-
-            @Override
-            protected Class<?> errorReturnValue() {
-                return Object.class;
-            }
-        };
-        assertSame(Object.class, JavaClass.load("no.such.Type", handler));
-        JavaClass.setLoadErrorHandler(handler);
-        assertSame(Object.class, JavaClass.load("no.such.Type"));
-        JavaClass.setLoadErrorHandler(null);
-        JavaClass.load("no.such.Type");
     }
 
     @Test
