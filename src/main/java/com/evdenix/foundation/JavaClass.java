@@ -193,9 +193,7 @@ public class JavaClass {
             errorHandler.initializationError(e, clazz, constructorSignature, constructorParameters); }
 
         catch(SecurityException e) {                                // Thrown if security manager denies access to class or constructor
-            // The parameters are not passed here, so the handler sees an empty varargs array for
-            // them.
-            errorHandler.constructorSecurityAccessError(e, clazz, constructorSignature); }
+            errorHandler.constructorSecurityAccessError(e, clazz, constructorSignature, constructorParameters); }
 
         // Reached only when the matching handler method returned normally. The default handler
         // throws on every error, so by default this point is never reached.
