@@ -69,12 +69,12 @@ public class Message {
 					paramIndex = -1;
 				} else {
 					if(c=='{') {
-						// A backslash before '{' prints the brace literally, but the backslash
-						// itself stays in the output: "\{0}" gives "\{0}".
+						// A backslash before '{' prints the brace literally in the backslash's
+						// place: "\{0}" gives "{0}".
 						if(previous != '\\') {
 							startParam = true;
 						} else {
-							builder.append(c);
+							builder.setCharAt(builder.length() - 1, c);
 						}
 					} else {
 						builder.append(c);

@@ -18,7 +18,7 @@ public class MessageTest {
 	
 	@Test
 	public void escapesBraceAndKeepsMessageWithoutParameters() {
-		assertEquals("\\{0} is x", Message.format("\\{0} is {0}", new Object[]{"x"}));
+		assertEquals("{0} is x", Message.format("\\{0} is {0}", new Object[]{"x"}));
 		assertEquals("\\{0} is {0}", Message.format("\\{0} is {0}", null));
 	}
 }
