@@ -37,8 +37,8 @@ public class JavaVM {
 		VERSION_1_0("1.0"), VERSION_1_1("1.1"), VERSION_1_2("1.2"),
 		VERSION_1_3("1.3"), VERSION_1_4("1.4"),
 		VERSION_1_5("1.5"), VERSION_1_6("1.6"), VERSION_1_7("1.7"),
-		VERSION_1_8("1.8"), VERSION_1_9("1.9"), VERSION_1_10("1.10"),
-		VERSION_1_11("1.11"),
+		VERSION_1_8("1.8"), VERSION_1_9("9"), VERSION_1_10("10"),
+		VERSION_1_11("11"),
 		VERSION_UNKNOWN("N/A");
 
 		/**
@@ -72,7 +72,8 @@ public class JavaVM {
 		
 		/**
 		 * This method returns specification version's identifier, which is a String of the following format:
-		 * {@code major_version.minor_version}, e.g., version 1.7 specification identifier will be {@code 1.7}.
+		 * {@code major_version.minor_version}, e.g., version 1.7 specification identifier will be {@code 1.7},
+		 * and from version 9 on the major version alone, e.g., {@code 9}.
 		 * @return this specification version's identifier.
 		 */
 		public String getSpecificationVersion() {

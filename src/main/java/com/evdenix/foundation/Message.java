@@ -82,6 +82,10 @@ public class Message {
 				}
 				previous = c;
 			}
+			// An unfinished placeholder at the end is emitted as typed.
+			if(startParam) {
+				builder.append('{').append(paramIndex == -1 ? "" : String.valueOf(paramIndex));
+			}
 			return builder.toString();
 		} else {
 			return msg;

@@ -53,6 +53,8 @@ public class JavaVMTest {
 	public void resolvesKnownVMs() {
 		properties("Java HotSpot(TM) 64-Bit Server VM", "Oracle Corporation", "1.7", "1.7.0_80");
 		assertSame(JavaVM.ORACLEJAVA7, JavaVM.resolve());
+		properties("OpenJDK 64-Bit Server VM", "Oracle Corporation", "11", "11.0.2");
+		assertSame(JavaVM.SpecificationVersion.VERSION_1_11, JavaVM.SpecificationVersion.getCurrent());
 		properties("OpenJDK Server VM", "Sun Microsystems Inc.", "9.9", "1.6.0_45");
 		assertSame(JavaVM.SpecificationVersion.VERSION_UNKNOWN, JavaVM.SpecificationVersion.getCurrent());
 		assertSame(JavaVM.OPENJDK6, JavaVM.VendorName.resolve().resolveVersion());
