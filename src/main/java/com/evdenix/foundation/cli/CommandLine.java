@@ -37,9 +37,7 @@ public class CommandLine {
   public CommandLine(String[] args) {
     // Copied into an ArrayList because Arrays.asList is fixed-size, and its remove would throw
     // UnsupportedOperationException.
-    List<String> argList = new ArrayList<String>();
-    argList.addAll(Arrays.asList(args));
-    argumentList = argList;
+    argumentList = new ArrayList<String>(Arrays.asList(args));
   }
 
   /**
