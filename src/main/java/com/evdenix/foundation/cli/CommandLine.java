@@ -140,7 +140,7 @@ public class CommandLine {
     }
   }
 
-  public enum Key implements com.evdenix.foundation.log.Log.Key {
+  public enum Key implements Log.Key {
     CONFIG_IMPL_ERROR, DUPLICATE_ARGUMENT, INVALID_ARGUMENT;
   }
 
