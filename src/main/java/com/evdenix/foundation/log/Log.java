@@ -40,7 +40,7 @@ public class Log {
     trace(logkey, Message.format(msg, args));
   }
 
-  public void warn(Key keylog, String msg, Object... args) {
+  public void warn(Key logkey, String msg, Object... args) {
     System.err.println("WARN: " + Message.format(msg, args));
   }
 
