@@ -438,8 +438,8 @@ public class JavaVM {
 	private static class UndefinedVersion extends DefaultVersion {
 		private Vendor vendor;
 		
-		private UndefinedVersion(Vendor vendorName) {
-			this.vendor = vendorName;
+		private UndefinedVersion(Vendor vendor) {
+			this.vendor = vendor;
 		}
 		
 		@Override
